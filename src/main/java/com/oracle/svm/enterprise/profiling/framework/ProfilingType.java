@@ -1,0 +1,4 @@
+package com.oracle.svm.enterprise.profiling.framework;
+
+public record ProfilingType(int id, String name) {
+}
