@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,7 +41,7 @@ class ConfigurationEnterpriseToolTest {
     private static void assertUsageError(String message, String... args) throws IOException, InterruptedException {
         ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
                         ConfigurationEnterpriseTool.class.getName());
-        builder.command().addAll(java.util.List.of(args));
+        builder.command().addAll(List.of(args));
         Process process = builder.start();
         String error = new String(process.getErrorStream().readAllBytes());
         assertEquals(1, process.waitFor());
