@@ -115,9 +115,8 @@ public final class GenerateIprofFromPerf extends ConfigurationCommand {
     private static NativeSample nativeSample(BufferedReader bufferedReader) throws IOException {
         NativeSample nativeSample = new NativeSample();
         String readLine = bufferedReader.readLine();
-        // Assumes every block ends with a blank line; reaching end of file inside a block gives a
-        // null line and fails here.
-        while (!readLine.isEmpty()) {
+        // A block ends with a blank line or at the end of the file.
+        while (readLine != null && !readLine.isEmpty()) {
             NativeFrame nativeFrame = NativeFrame.parse(readLine);
             if (nativeFrame != null) {
                 nativeSample.frames.add(nativeFrame);
@@ -126,7 +125,7 @@ public final class GenerateIprofFromPerf extends ConfigurationCommand {
                 // discards the whole sample.
                 if (!nativeSample.frames.isEmpty()) {
                     // This sample is not valid. Skip its remaining lines and discard it.
-                    while (!readLine.isEmpty()) {
+                    while (readLine != null && !readLine.isEmpty()) {
                         readLine = bufferedReader.readLine();
                     }
                     return null;
@@ -225,7 +224,9 @@ public final class GenerateIprofFromPerf extends ConfigurationCommand {
     }
 
     private static Object parseSourceMappings(Path sourceMappings) throws IOException {
-        return new JsonParser(new FileReader(sourceMappings.toFile())).parse();
+        try (FileReader fileReader = new FileReader(sourceMappings.toFile())) {
+            return new JsonParser(fileReader).parse();
+        }
     }
 
     private static List<?> ensureList(Object json) {
