@@ -164,10 +164,10 @@ public final class GenerateIprofFromPerf extends ConfigurationCommand {
             String uniqueShortName = ensureString(ProfilingJsonUtils.getValue(sourceMappingJson, "uniqueShortName"));
             List<?> mappingsJson = ensureList(ProfilingJsonUtils.getValue(sourceMappingJson, "mappings"));
             CompilationResultMapping sourceMapping = new CompilationResultMapping(method, uniqueShortName, new ArrayList<>());
-            for (Object o : mappingsJson) {
-                int start = (Integer) ProfilingJsonUtils.getValue(o, "start");
-                int end = (Integer) ProfilingJsonUtils.getValue(o, "end");
-                List<?> positions = ensureList(ProfilingJsonUtils.getValue(o, "positions"));
+            for (Object mappingJson : mappingsJson) {
+                int start = (Integer) ProfilingJsonUtils.getValue(mappingJson, "start");
+                int end = (Integer) ProfilingJsonUtils.getValue(mappingJson, "end");
+                List<?> positions = ensureList(ProfilingJsonUtils.getValue(mappingJson, "positions"));
 
                 CallingContext callingContext = CallingContext.empty();
                 for (Object position : positions) {
@@ -216,9 +216,9 @@ public final class GenerateIprofFromPerf extends ConfigurationCommand {
     /**
      * Rejects any non-string JSON value with the generic mappings error.
      */
-    private static String ensureString(Object signatureTypeName) {
-        if (signatureTypeName instanceof String) {
-            return (String) signatureTypeName;
+    private static String ensureString(Object json) {
+        if (json instanceof String) {
+            return (String) json;
         }
         throw new IllegalArgumentException(SOURCE_MAPPINGS_NOT_AS_EXPECTED);
     }
