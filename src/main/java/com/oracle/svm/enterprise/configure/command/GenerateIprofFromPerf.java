@@ -160,7 +160,7 @@ public final class GenerateIprofFromPerf extends ConfigurationCommand {
         Map<String, CompilationResultMapping> sourceMappings = new HashMap<>();
         for (Object sourceMappingJson : ensureList(ProfilingJsonUtils.getValue(sourceMappingsJson, "sourceMappings"))) {
             // An id with no declared method yields a null method rather than an error.
-            ProfilingMethod method = methods.get(((Integer) ProfilingJsonUtils.getValue(sourceMappingJson, "id")));
+            ProfilingMethod method = methods.get((Integer) ProfilingJsonUtils.getValue(sourceMappingJson, "id"));
             String uniqueShortName = ensureString(ProfilingJsonUtils.getValue(sourceMappingJson, "uniqueShortName"));
             List<?> mappingsJson = ensureList(ProfilingJsonUtils.getValue(sourceMappingJson, "mappings"));
             CompilationResultMapping sourceMapping = new CompilationResultMapping(method, uniqueShortName, new ArrayList<>());
